@@ -192,10 +192,11 @@ public class AppTest {
     }
 
     @Test public void nothingIsRequestedWithoutTokensOrCallLogPermission() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALL_LOG);
-        CallSync.syncAll(ctx);
         prefs.edit().remove("alertToken").apply();
         runJob();
+        prefs.edit().putString("alertToken", "at").apply();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        CallSync.syncAll(ctx);
         assertEquals(0, server.requests.size());
     }
 }
