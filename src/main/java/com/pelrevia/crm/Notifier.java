@@ -1,8 +1,8 @@
 /*
  * Posts lead notifications on one high-importance channel and polls a server RPC for alerts. show
- * checks the tap link, builds a per-post PendingIntent, posts, and stamps the "leadAlertAt"
- * watermark in Api.prefs. checkNewLeads reads that watermark to choose its query window and
- * advances it only after a successful fetch. The large-icon bitmap is decoded once and kept in a
+ * checks the tap link, builds a per-post PendingIntent and posts. checkNewLeads reads the
+ * "leadAlertAt" watermark in Api.prefs to choose its query window and advances it only after a
+ * successful fetch. The large-icon bitmap is decoded once and kept in a
  * static field.
  */
 package com.pelrevia.crm;
@@ -121,9 +121,6 @@ final class Notifier {
             Bitmap big = largeIcon(ctx);
             if (big != null) b.setLargeIcon(big);
             nm.notify(id, b.build());
-            // Every successful post, whether from push or from polling, moves the watermark to
-            // now. The next checkNewLeads then asks only for alerts after this moment.
-            markShown(ctx);
             Log.i("PelreVia", "notification posted id=" + id + " title=" + title);
         } catch (Exception e) {
             Log.e("PelreVia", "notification failed: " + title, e);

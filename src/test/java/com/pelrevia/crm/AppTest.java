@@ -159,6 +159,7 @@ public class AppTest {
         push.onMessageReceived(new RemoteMessage.Builder("x").addData("title", "Lead").build());
         assertEquals(2, posted().size());
         assertTrue(posted().stream().anyMatch(n -> "/".equals(tap(n).getStringExtra("link"))));
+        assertFalse(prefs.contains("leadAlertAt")); // the poll keeps its own window
 
         push.onNewToken("t1");
         assertEquals("t1", prefs.getString("pushToken", null));
