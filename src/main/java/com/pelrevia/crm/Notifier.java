@@ -43,6 +43,8 @@ final class Notifier {
      * tried again on the next post.
      */
     private static Bitmap largeIcon;
+    /** Added to the clock in each post's id. */
+    private static int seq;
 
     private Notifier() {}
 
@@ -102,10 +104,11 @@ final class Notifier {
                     .putExtra(EXTRA_LINK, link)
                     .putExtra(EXTRA_APP, icm ? "icm" : "crm")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Keeps the low 28 bits of the clock, so the value is non-negative and wraps about
-            // every 74 hours. It is also the PendingIntent request code, so each post gets its own
-            // intent with its own extras.
-            int id = (int) (System.currentTimeMillis() & 0xFFFFFFF);
+            // Keeps the low 28 bits of the clock plus a count of posts, so the value is
+            // non-negative, differs within one millisecond and wraps about every 74 hours. It is
+            // also the PendingIntent request code, so each post gets its own intent with its own
+            // extras.
+            int id = (int) ((System.currentTimeMillis() + seq++) & 0xFFFFFFF);
             PendingIntent tap = PendingIntent.getActivity(
                     ctx, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
