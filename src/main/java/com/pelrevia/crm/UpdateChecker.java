@@ -16,10 +16,10 @@ import org.json.JSONObject;
 final class UpdateChecker {
     private UpdateChecker() {}
 
+    /**
+     * Immutable result of fetch or cached; every field is set once in the constructor.
+     */
     static final class Info {
-        /**
-         * Immutable result of fetch or cached; every field is set once in the constructor.
-         */
         final int versionCode;
         final String versionName;
         final String url;
@@ -36,8 +36,7 @@ final class UpdateChecker {
     static Info fetch() {
         HttpURLConnection conn = null;
         try {
-            URL u = new URL("https://updates.example/update.json");
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL("https://updates.example/update.json").openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             conn.setInstanceFollowRedirects(true);
