@@ -165,8 +165,7 @@ final class Notifier {
             JSONObject body = new JSONObject();
             body.put("p_token", alertToken);
             body.put("p_since", iso.format(new Date(since)));
-            String resp = Api.rpcAnon(ctx, "device_lead_alerts", body);
-            JSONArray arr = new JSONArray(resp);
+            JSONArray arr = new JSONArray(Api.rpcAnon(ctx, "device_lead_alerts", body));
             // With more than three alerts only a count is shown: five alerts give one notification
             // titled "5 new leads" that links to /leads. Three or fewer are posted one by one.
             if (arr.length() > 3) {
